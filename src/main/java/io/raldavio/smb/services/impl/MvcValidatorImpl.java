@@ -5,7 +5,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.google.common.base.Strings;
 import com.oracle.bmc.OCID;
-import com.oracle.bmc.signing.PEMFileRSAPrivateKeySupplier;
+import com.oracle.bmc.http.signing.internal.PEMFileRSAPrivateKeySupplier;
 
 import io.raldavio.smb.models.domain.source.SourceType;
 import io.raldavio.smb.models.dto.FieldErrorDto;

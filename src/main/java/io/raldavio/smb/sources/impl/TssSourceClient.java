@@ -1,0 +1,76 @@
+package io.raldavio.smb.sources.impl;
+
+import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+import com.google.common.base.Strings;
+import com.google.gson.JsonElement;
+
+import io.raldavio.smb.models.common.ConnectionHealth;
+import io.raldavio.smb.models.domain.secret.SecretVariable;
+import io.raldavio.smb.models.domain.source.Source;
+import io.raldavio.smb.models.domain.source.TssSource;
+import io.raldavio.smb.models.external.RestResponse;
+import io.raldavio.smb.services.RestClient;
+import io.raldavio.smb.utils.Utils;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Thycotic / Delinea Secret Server: OAuth2 password grant, then the secret by its path, the field by its slug.
+ */
+@BambooComponent("tssSourceClient")
+public class TssSourceClient extends RestSourceClient {
+
+    @Autowired
+    public TssSourceClient(RestClient restClient) {
+        super(restClient);
+    }
+
+    @Override
+    protected ConnectionHealth checkHealth(Source source) {
+        return health(token((TssSource) source));
+    }
+
+    /** OAuth2 password grant: success carries "Bearer <access_token>". */
+    private RestResponse token(TssSource tss) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("grant_type", "password");
+        fields.put("username", Strings.nullToEmpty(tss.username));
+        fields.put("password", Strings.nullToEmpty(tss.password));
+        RestResponse token = restClient.postFormUrlEncoded(join(tss.rootUrl, "oauth2/token"), fields, null);
+        return !token.isSuccess() ? token
+                : RestResponse.success("Bearer " + json(token.content).get("access_token").getAsString());
+    }
+
+    @Override
+    protected void fetch(Source source, Set<SecretVariable> secretVariables) {
+        TssSource tss = (TssSource) source;
+        RestResponse bearer = token(tss);
+        if (!signedIn(source, bearer, secretVariables)) {
+            return;
+        }
+        Map<String, RestResponse> responses = new HashMap<>();
+        for (SecretVariable variable : secretVariables) {
+            // \folder\sub\secret
+            String path = "\\" + Utils.joinPaths(tss.secretPath, variable.getKeyStem())
+                    .replaceAll("[\\\\/]+", "\\\\").replaceAll("^\\\\", "");
+            String url = join(tss.rootUrl, "api/v1/secrets/0") + "?secretPath=" + encode(path);
+            RestResponse response = responses.computeIfAbsent(url, key -> restClient.get(key, bearer.content));
+            if (!response.isSuccess()) {
+                variable.setError(reason(response));
+                continue;
+            }
+            String value = null;
+            for (JsonElement item : json(response.content).getAsJsonArray("items")) {
+                if (variable.getKeyLeaf().equals(member(item.getAsJsonObject(), "slug"))) {
+                    value = Strings.nullToEmpty(member(item.getAsJsonObject(), "itemValue"));
+                }
+            }
+            resolve(variable, value, path);
+        }
+    }
+}
