@@ -16,10 +16,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
 
 import javax.servlet.Servlet;
 import javax.servlet.http.HttpServlet;
@@ -29,7 +32,6 @@ import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -38,10 +40,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
-import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
-import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
@@ -56,39 +55,29 @@ import stubs.stores.GsmStore;
 import stubs.stores.StandInServer;
 
 /**
- * The host services live as singletons in a parent Spring context; the plugin's @BambooComponent/@Component
- * classes in a child context; each module of the descriptor is created with autowiring from the child.
+ * Host services are singletons of a parent Spring context, the plugin's @BambooComponent/@Component classes live in a
+ * child context, and each module of the descriptor is created with autowiring from the child.
  */
 public final class BambooHost {
     private static final String[] STORES = {"hcv", "akv", "asm", "gsm", "cac", "ocv", "tss"};
-    /** Quiets Jersey's warning about resources registered as instances (they are served all the same). */
-    private static final java.util.logging.Logger PROVIDERS = java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
+    /** Jersey warns of resources registered as instances, and serves them all the same. */
+    private static final java.util.logging.Logger JERSEY = java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
     private final Map<String, StandInServer> stores = new LinkedHashMap<>();
     private final GenericApplicationContext hostContext = new GenericApplicationContext();
     private final AnnotationConfigApplicationContext pluginContext = new AnnotationConfigApplicationContext();
     private final Server server = new Server();
-    private HostUsers users;
-    private HostRuns runs;
-    private String url;
+    private final HostUsers users;
+    private final HostRuns runs;
+    private final String url;
 
-    private BambooHost() {
-    }
-
-    /** Starts the seven stores (ports firstStorePort.., 0 = free), the plugin and Jetty on port (0 = free). */
-    public static BambooHost start(int port, int firstStorePort) throws Exception {
-        BambooHost host = new BambooHost();
-        host.run(port, firstStorePort);
-        return host;
-    }
-
-    private void run(int port, int firstStorePort) throws Exception {
-        PROVIDERS.setLevel(java.util.logging.Level.SEVERE);
+    private BambooHost(int port, int firstStorePort) throws Exception {
+        JERSEY.setLevel(Level.SEVERE);
         if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure();
-            Logger.getRootLogger().setLevel(Level.INFO);
+            Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
         }
         for (int i = 0; i < STORES.length; i++) {
-            String name = "stubs.stores." + Character.toUpperCase(STORES[i].charAt(0)) + STORES[i].substring(1) + "Store";
+            String name = "stubs.stores." + STORES[i].substring(0, 1).toUpperCase() + STORES[i].substring(1) + "Store";
             StandInServer store = (StandInServer) Class.forName(name).getDeclaredConstructor().newInstance();
             stores.put(STORES[i], store.start(firstStorePort == 0 ? 0 : firstStorePort + i));
         }
@@ -96,10 +85,11 @@ public final class BambooHost {
         System.setProperty("io.raldavio.smb.akv.vaultUrl", storeUrl("akv") + "/%s");
         System.setProperty("io.raldavio.smb.gsm.apiUrl", storeUrl("gsm"));
         System.setProperty("aws.endpointUrlSecretsManager", storeUrl("asm"));
+        System.setProperty("aws.disableEc2Metadata", "true");
         System.setProperty("io.raldavio.smb.ocv.endpoint", storeUrl("ocv"));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/gsm-key.json")) {
-            out.write(((GsmStore) stores.get("gsm")).keyFile().getBytes(StandardCharsets.UTF_8));
+            out.write(((GsmStore) store("gsm")).keyFile().getBytes(StandardCharsets.UTF_8));
         }
 
         Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -111,8 +101,7 @@ public final class BambooHost {
         for (Element e : children(plugin)) {
             if (e.getTagName().equals("resource") && e.getAttribute("type").equals("i18n")) {
                 i18n = e.getAttribute("location");
-            }
-            if (e.getTagName().equals("ao")) {
+            } else if (e.getTagName().equals("ao")) {
                 for (Element entity : children(e)) {
                     entities.add(entity.getTextContent().trim());
                 }
@@ -127,47 +116,31 @@ public final class BambooHost {
             hostContext.getBeanFactory().registerSingleton(service.getClass().getSimpleName(), service);
         }
         hostContext.refresh();
-
         pluginContext.setParent(hostContext);
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(pluginContext, false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(BambooComponent.class));
         scanner.addIncludeFilter(new AnnotationTypeFilter(Component.class));
-        scanner.setBeanNameGenerator(new AnnotationBeanNameGenerator() {
-            @Override
-            public String generateBeanName(BeanDefinition definition, BeanDefinitionRegistry registry) {
-                Map<String, Object> a = ((AnnotatedBeanDefinition) definition).getMetadata()
-                        .getAnnotationAttributes(BambooComponent.class.getName());
-                return a == null || "".equals(a.get("value")) ? super.generateBeanName(definition, registry) : (String) a.get("value");
-            }
-        });
         scanner.scan("io.raldavio.smb");
         pluginContext.refresh();
 
         ServletContextHandler handler = new ServletContextHandler();
         for (Element e : children(plugin)) {
-            switch (e.getTagName()) {
-                case "rest":
-                    ResourceConfig config = new ResourceConfig().property(ServerProperties.WADL_FEATURE_DISABLE, true);
-                    ClassPathScanningCandidateComponentProvider paths = new ClassPathScanningCandidateComponentProvider(false);
-                    paths.addIncludeFilter(new AnnotationTypeFilter(Path.class));
-                    for (BeanDefinition d : paths.findCandidateComponents(text(e, "package"))) {
-                        config.registerInstances(create(d.getBeanClassName()));
-                    }
-                    handler.addServlet(new ServletHolder(new ServletContainer(config)),
-                            "/rest" + e.getAttribute("path") + "/" + e.getAttribute("version") + "/*");
-                    break;
-                case "servlet":
-                    handler.addServlet(new ServletHolder((Servlet) create(e.getAttribute("class"))),
-                            "/plugins/servlet" + text(e, "url-pattern"));
-                    break;
-                case "preBuildQueuedAction":
-                    runs.buildActions.add((CustomPreBuildQueuedAction) create(e.getAttribute("class")));
-                    break;
-                case "preDeploymentQueuedAction":
-                    runs.deploymentActions.add((PreDeploymentQueuedAction) create(e.getAttribute("class")));
-                    break;
-                default:
-                    break;
+            String type = e.getTagName();
+            if (type.equals("rest")) {
+                ResourceConfig config = new ResourceConfig().property(ServerProperties.WADL_FEATURE_DISABLE, true);
+                ClassPathScanningCandidateComponentProvider paths = new ClassPathScanningCandidateComponentProvider(false);
+                paths.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+                for (BeanDefinition d : paths.findCandidateComponents(text(e, "package"))) {
+                    config.registerInstances(create(d.getBeanClassName()));
+                }
+                handler.addServlet(new ServletHolder(new ServletContainer(config)),
+                        "/rest" + e.getAttribute("path") + "/" + e.getAttribute("version") + "/*");
+            } else if (type.equals("servlet")) {
+                handler.addServlet(new ServletHolder((Servlet) create(e.getAttribute("class"))), "/plugins/servlet" + text(e, "url-pattern"));
+            } else if (type.equals("preBuildQueuedAction")) {
+                runs.buildActions.add((CustomPreBuildQueuedAction) create(e.getAttribute("class")));
+            } else if (type.equals("preDeploymentQueuedAction")) {
+                runs.deploymentActions.add((PreDeploymentQueuedAction) create(e.getAttribute("class")));
             }
         }
         handler.addServlet(new ServletHolder(new RunServlet()), "/host/*");
@@ -181,6 +154,11 @@ public final class BambooHost {
         users.baseUrl = url;
     }
 
+    /** Starts the seven stores (ports firstStorePort.., 0 = free), the plugin and Jetty on port (0 = free). */
+    public static BambooHost start(int port, int firstStorePort) throws Exception {
+        return new BambooHost(port, firstStorePort);
+    }
+
     private Object create(String className) throws ClassNotFoundException {
         return pluginContext.getAutowireCapableBeanFactory().createBean(Class.forName(className));
     }
@@ -189,8 +167,8 @@ public final class BambooHost {
         return BambooHost.class.getClassLoader().getResourceAsStream(name);
     }
 
-    private static Iterable<Element> children(Element parent) {
-        Set<Element> list = new java.util.LinkedHashSet<>();
+    private static List<Element> children(Element parent) {
+        List<Element> list = new ArrayList<>();
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
@@ -258,12 +236,8 @@ public final class BambooHost {
             }.getType());
             BuildRun run;
             try {
-                run = path.startsWith("/build/") ? queueBuild(path.substring(7), vars)
-                        : path.startsWith("/deploy/") ? queueDeployment(path.substring(8), vars) : null;
-            } catch (IllegalArgumentException ex) {
-                run = null;
-            }
-            if (run == null) {
+                run = path.startsWith("/build/") ? queueBuild(path.substring(7), vars) : queueDeployment(path.substring(8), vars);
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException ex) {
                 response.sendError(404, "No such job or environment: " + path);
                 return;
             }
@@ -279,15 +253,14 @@ public final class BambooHost {
     /** Starts on -Dport (8085) with the stores from -DstorePort (8201) and prints where everything listens. */
     public static void main(String[] args) throws Exception {
         BambooHost host = start(Integer.getInteger("port", 8085), Integer.getInteger("storePort", 8201));
-        System.out.println("Bamboo stand-in host: " + host.url() + "  (users admin/admin = system admin, user/user)");
-        System.out.println("  admin page  " + host.url() + "/plugins/servlet/smb/source");
-        System.out.println("  REST API    " + host.url() + "/rest/smb/1.0/source");
-        System.out.println("  queue runs  POST " + host.url() + "/host/build/<jobKey>, POST " + host.url() + "/host/deploy/<environmentKey>");
+        String u = host.url();
+        System.out.println("Bamboo stand-in host: " + u + "  (users admin/admin = system admin, user/user)\n  admin page  " + u
+                + "/plugins/servlet/smb/source\n  REST API    " + u + "/rest/smb/1.0/source\n  queue runs  POST " + u
+                + "/host/build/<jobKey>, POST " + u + "/host/deploy/<environmentKey>");
         for (String type : STORES) {
             System.out.println("  store " + type + "   " + host.storeUrl(type));
         }
-        System.out.println("  GSM key file (token_uri at the gsm store): target/gsm-key.json");
-        System.out.println("Stop with Ctrl-C.");
+        System.out.println("  GSM key file (token_uri at the gsm store): target/gsm-key.json\nStop with Ctrl-C.");
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 host.stop();

@@ -18,7 +18,6 @@ import net.java.ao.Entity;
 import net.java.ao.RawEntity;
 import net.java.ao.schema.NotNull;
 import net.java.ao.schema.PrimaryKey;
-import net.java.ao.schema.Unique;
 
 /**
  * One map of fields per row (field names upper-cased); an entity is a proxy over a copy of its row that
@@ -84,20 +83,9 @@ public class HostActiveObjects implements ActiveObjects {
     }
 
     private synchronized void store(Class<?> type, Object key, Map<String, Object> row, boolean insert) {
-        if (!insert && !table(type).containsKey(key)) {
-            return;
+        if (insert || table(type).containsKey(key)) {
+            table(type).put(key, new HashMap<>(row));
         }
-        for (Method m : type.getMethods()) {
-            if (m.isAnnotationPresent(Unique.class)) {
-                for (Map.Entry<Object, Map<String, Object>> other : table(type).entrySet()) {
-                    Object value = row.get(field(m));
-                    if (!other.getKey().equals(key) && value != null && value.equals(other.getValue().get(field(m)))) {
-                        throw new IllegalStateException("Duplicate value for the @Unique field " + field(m));
-                    }
-                }
-            }
-        }
-        table(type).put(key, new HashMap<>(row));
     }
 
     private static String keyField(Class<?> type) {
@@ -133,12 +121,11 @@ public class HostActiveObjects implements ActiveObjects {
             if (name.equals("save")) {
                 store(type, key, values, false);
             } else if (name.equals("equals")) {
-                return args[0] != null && Proxy.isProxyClass(args[0].getClass())
-                        && Proxy.getInvocationHandler(args[0]) instanceof Row && key.equals(((Row) Proxy.getInvocationHandler(args[0])).key);
+                return String.valueOf(args[0]).equals(proxy.toString());
             } else if (name.equals("hashCode")) {
                 return key.hashCode();
             } else if (name.equals("toString")) {
-                return type.getSimpleName() + values;
+                return type.getSimpleName() + ":" + key;
             } else if (name.startsWith("set")) {
                 values.put(field(method), args[0]);
             } else {

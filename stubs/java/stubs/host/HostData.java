@@ -11,7 +11,6 @@ import com.atlassian.bamboo.plan.PlanKey;
 import com.atlassian.bamboo.plan.PlanKeys;
 import com.atlassian.bamboo.plan.PlanType;
 import com.atlassian.bamboo.plan.cache.CachedPlanManager;
-import com.atlassian.bamboo.plan.cache.ImmutableChain;
 import com.atlassian.bamboo.plan.cache.ImmutableChainBranch;
 import com.atlassian.bamboo.plan.cache.ImmutableJob;
 import com.atlassian.bamboo.plan.cache.ImmutablePlan;
@@ -21,7 +20,9 @@ import com.atlassian.bamboo.project.ProjectManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,90 +30,112 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Projects, plans (chains, their jobs, branches and the branches' jobs) and deployment projects of the seed. */
+/**
+ * Projects, chains with their jobs, branches (master: the chain) with theirs (master: the chain's job), and deployment
+ * projects with environments keyed "deploymentId-environmentId", each an API interface answered from its seed values.
+ */
 public class HostData implements ProjectManager, CachedPlanManager, DeploymentProjectService, DeploymentResultService {
     private final Map<String, Project> projects = new LinkedHashMap<>();
-    private final Map<String, Plan> plans = new LinkedHashMap<>();
-    private final Map<Long, Deployment> deployments = new LinkedHashMap<>();
+    private final Map<String, ImmutablePlan> plans = new LinkedHashMap<>();
+    private final Map<Long, DeploymentProject> deployments = new LinkedHashMap<>();
+    /** Environments by key. */
+    final Map<String, Environment> environments = new HashMap<>();
+    /** Variables by chain, job and environment key. */
+    final Map<String, Map<String, String>> variables = new HashMap<>();
     final Map<Long, DeploymentResult> results = new ConcurrentHashMap<>();
 
     HostData(JsonObject seed) {
         for (JsonElement p : seed.getAsJsonArray("projects")) {
             JsonObject po = p.getAsJsonObject();
-            Proj project = new Proj(po.get("key").getAsString(), po.get("name").getAsString(), po.has("deleted"));
-            projects.put(project.key, project);
+            String key = po.get("key").getAsString();
+            Project project = bean(Project.class, "Key", key, "Name", po.get("name").getAsString(),
+                    "MarkedForDeletion", po.has("deleted"));
+            projects.put(key, project);
             for (JsonElement c : po.getAsJsonArray("plans")) {
                 JsonObject co = c.getAsJsonObject();
-                Plan chain = add(new Chain(), project, project.key + "-" + co.get("key").getAsString(),
-                        co.get("name").getAsString(), null, null);
-                chain.variables = strings(co.getAsJsonObject("variables"));
-                jobs(co, chain, null);
+                Map<String, String> vars = strings(co.getAsJsonObject("variables"));
+                ImmutablePlan chain = plan(ImmutableTopLevelPlan.class, PlanType.CHAIN, project, key + "-" + co.get("key").getAsString(),
+                        co.get("name").getAsString(), null, null, vars);
+                jobs(co, chain, null, vars);
                 if (co.has("branches")) {
                     for (Map.Entry<String, JsonElement> b : co.getAsJsonObject("branches").entrySet()) {
-                        Plan branch = add(new Branch(), project, project.key + "-" + b.getKey(),
-                                b.getValue().getAsString(), chain, null);
-                        branch.variables = chain.variables;
-                        jobs(co, branch, chain);
+                        jobs(co, plan(ImmutableChainBranch.class, PlanType.CHAIN_BRANCH, project, key + "-" + b.getKey(),
+                                b.getValue().getAsString(), chain, null, vars), chain, vars);
                     }
                 }
             }
         }
         for (JsonElement d : seed.getAsJsonArray("deployments")) {
             JsonObject o = d.getAsJsonObject();
-            Deployment deployment = new Deployment();
-            deployment.id = o.get("id").getAsLong();
-            deployment.name = o.get("name").getAsString();
-            deployment.planKey = PlanKeys.getPlanKey(o.get("planKey").getAsString());
+            long id = o.get("id").getAsLong();
+            List<Environment> environments = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("environments")) {
                 JsonObject eo = e.getAsJsonObject();
-                Env env = new Env();
-                env.id = eo.get("id").getAsLong();
-                env.deploymentProjectId = deployment.id;
-                env.name = eo.get("name").getAsString();
-                env.variables = strings(eo.getAsJsonObject("variables"));
-                deployment.environments.add(env);
+                String key = id + "-" + eo.get("id").getAsLong();
+                Environment env = bean(Environment.class, "Id", eo.get("id").getAsLong(), "Key", key(key),
+                        "Name", eo.get("name").getAsString(), "DeploymentProjectId", id);
+                this.environments.put(key, env);
+                environments.add(env);
+                variables.put(key, strings(eo.getAsJsonObject("variables")));
             }
-            deployments.put(deployment.id, deployment);
+            deployments.put(id, bean(DeploymentProject.class, "Id", id, "Key", key(String.valueOf(id)), "Name",
+                    o.get("name").getAsString(), "PlanKey", PlanKeys.getPlanKey(o.get("planKey").getAsString()),
+                    "Environments", environments));
         }
+    }
+
+    private void jobs(JsonObject chainSeed, ImmutablePlan chain, ImmutablePlan masterChain, Map<String, String> vars) {
+        for (Map.Entry<String, JsonElement> j : chainSeed.getAsJsonObject("jobs").entrySet()) {
+            ImmutablePlan master = masterChain == null ? null : plans.get(masterChain.getPlanKey() + "-" + j.getKey());
+            plan(ImmutableJob.class, PlanType.JOB, chain.getProject(), chain.getPlanKey() + "-" + j.getKey(),
+                    j.getValue().getAsString(), master, chain, vars);
+        }
+    }
+
+    private ImmutablePlan plan(Class<? extends ImmutablePlan> type, PlanType planType, Project project, String key,
+                               String name, ImmutablePlan master, ImmutablePlan parent, Map<String, String> vars) {
+        ImmutablePlan plan = bean(type, "PlanKey", PlanKeys.getPlanKey(key), "PlanType", planType, "BuildName", name,
+                "Name", (parent == null ? project.getName() : parent.getName()) + " - " + name, "Master", master,
+                "Parent", parent, "Project", project, "MarkedForDeletion", false);
+        plans.put(key, plan);
+        variables.put(key, vars);
+        return plan;
+    }
+
+    /** An API interface whose getters read, and setters write, name/value pairs (getName: "Name"); equal only to itself. */
+    static <T> T bean(Class<T> type, Object... pairs) {
+        Map<String, Object> values = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], pairs[i + 1]);
+        }
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "toString":
+                    return type.getSimpleName() + " " + values.get("Name");
+                default:
+                    if (method.getName().startsWith("set")) {
+                        values.put(method.getName().substring(3), args[0]);
+                        return null;
+                    }
+                    return values.get(method.getName().replaceFirst("^(get|is)", ""));
+            }
+        }));
     }
 
     static Map<String, String> strings(JsonObject object) {
         Map<String, String> map = new LinkedHashMap<>();
-        if (object != null) {
-            for (Map.Entry<String, JsonElement> e : object.entrySet()) {
-                map.put(e.getKey(), e.getValue().getAsString());
-            }
+        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
+            map.put(e.getKey(), e.getValue().getAsString());
         }
         return map;
     }
 
-    private void jobs(JsonObject chainSeed, Plan chain, Plan masterChain) {
-        for (Map.Entry<String, JsonElement> j : chainSeed.getAsJsonObject("jobs").entrySet()) {
-            Plan master = masterChain == null ? null : plans.get(masterChain.key.getKey() + "-" + j.getKey());
-            add(new Job(), chain.project, chain.key.getKey() + "-" + j.getKey(), j.getValue().getAsString(), master, chain);
-        }
-    }
-
-    private Plan add(Plan plan, Project project, String key, String name, Plan master, Plan parent) {
-        plan.project = project;
-        plan.key = PlanKeys.getPlanKey(key);
-        plan.buildName = name;
-        plan.master = master;
-        plan.parent = parent;
-        plans.put(key, plan);
-        return plan;
-    }
-
-    /** The environment of a key "deploymentId-environmentId", or null. */
-    Env environment(String key) {
-        for (Deployment d : deployments.values()) {
-            for (Env e : d.environments) {
-                if (e.getKey().getKey().equals(key)) {
-                    return e;
-                }
-            }
-        }
-        return null;
+    private static DeploymentKey key(String key) {
+        return () -> key;
     }
 
     public Set<Project> getAllProjects() {
@@ -130,16 +153,16 @@ public class HostData implements ProjectManager, CachedPlanManager, DeploymentPr
 
     public List<ImmutableTopLevelPlan> getPlansByProject(Project project) {
         List<ImmutableTopLevelPlan> list = new ArrayList<>();
-        for (Plan plan : plans.values()) {
-            if (plan instanceof Chain && plan.project == project) {
-                list.add((Chain) plan);
+        for (ImmutablePlan plan : plans.values()) {
+            if (plan instanceof ImmutableTopLevelPlan && plan.getProject() == project) {
+                list.add((ImmutableTopLevelPlan) plan);
             }
         }
         return list;
     }
 
     public List<DeploymentProject> getAllDeploymentProjects() {
-        return new ArrayList<DeploymentProject>(deployments.values());
+        return new ArrayList<>(deployments.values());
     }
 
     public DeploymentProject getDeploymentProject(long id) {
@@ -148,138 +171,5 @@ public class HostData implements ProjectManager, CachedPlanManager, DeploymentPr
 
     public DeploymentResult getDeploymentResult(long deploymentResultId) {
         return results.get(deploymentResultId);
-    }
-
-    static DeploymentKey key(String key) {
-        return () -> key;
-    }
-
-    static final class Proj implements Project {
-        final String key;
-        final String name;
-        final boolean deleted;
-
-        Proj(String key, String name, boolean deleted) {
-            this.key = key;
-            this.name = name;
-            this.deleted = deleted;
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public boolean isMarkedForDeletion() {
-            return deleted;
-        }
-    }
-
-    abstract static class Plan implements ImmutablePlan {
-        PlanKey key;
-        String buildName;
-        Project project;
-        Plan master;
-        Plan parent;
-        Map<String, String> variables;
-
-        public PlanKey getPlanKey() {
-            return key;
-        }
-
-        public String getName() {
-            return (parent == null ? project.getName() : parent.getName()) + " - " + buildName;
-        }
-
-        public String getBuildName() {
-            return buildName;
-        }
-
-        public ImmutablePlan getMaster() {
-            return master;
-        }
-
-        public Project getProject() {
-            return project;
-        }
-
-        public boolean isMarkedForDeletion() {
-            return false;
-        }
-    }
-
-    static final class Chain extends Plan implements ImmutableTopLevelPlan {
-        public PlanType getPlanType() {
-            return PlanType.CHAIN;
-        }
-    }
-
-    static final class Branch extends Plan implements ImmutableChainBranch {
-        public PlanType getPlanType() {
-            return PlanType.CHAIN_BRANCH;
-        }
-    }
-
-    static final class Job extends Plan implements ImmutableJob {
-        public PlanType getPlanType() {
-            return PlanType.JOB;
-        }
-
-        public ImmutableChain getParent() {
-            return (ImmutableChain) parent;
-        }
-    }
-
-    static final class Deployment implements DeploymentProject {
-        long id;
-        String name;
-        PlanKey planKey;
-        final List<Env> environments = new ArrayList<>();
-
-        public long getId() {
-            return id;
-        }
-
-        public DeploymentKey getKey() {
-            return key(String.valueOf(id));
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public PlanKey getPlanKey() {
-            return planKey;
-        }
-
-        public List<? extends Environment> getEnvironments() {
-            return environments;
-        }
-    }
-
-    static final class Env implements Environment {
-        long id;
-        long deploymentProjectId;
-        String name;
-        Map<String, String> variables;
-
-        public long getId() {
-            return id;
-        }
-
-        public DeploymentKey getKey() {
-            return key(deploymentProjectId + "-" + id);
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public long getDeploymentProjectId() {
-            return deploymentProjectId;
-        }
     }
 }

@@ -2,11 +2,12 @@
 package stubs.host;
 
 import com.atlassian.bamboo.crypto.instance.SecretEncryptionService;
+import com.google.common.primitives.Bytes;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -29,8 +30,8 @@ public class HostEncryption implements SecretEncryptionService {
     public String encrypt(String secret) {
         byte[] iv = new byte[12];
         random.nextBytes(iv);
-        byte[] data = cipher(Cipher.ENCRYPT_MODE, iv, secret.getBytes(StandardCharsets.UTF_8));
-        return PREFIX + Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + data.length).put(iv).put(data).array());
+        return PREFIX + Base64.getEncoder().encodeToString(
+                Bytes.concat(iv, cipher(Cipher.ENCRYPT_MODE, iv, secret.getBytes(StandardCharsets.UTF_8))));
     }
 
     /** Throws IllegalArgumentException for a string this service did not encrypt. */
@@ -39,11 +40,8 @@ public class HostEncryption implements SecretEncryptionService {
             throw new IllegalArgumentException("Not an encrypted secret");
         }
         byte[] all = Base64.getDecoder().decode(encryptedSecret.substring(PREFIX.length()));
-        byte[] iv = new byte[12];
-        System.arraycopy(all, 0, iv, 0, 12);
-        byte[] data = new byte[all.length - 12];
-        System.arraycopy(all, 12, data, 0, data.length);
-        return new String(cipher(Cipher.DECRYPT_MODE, iv, data), StandardCharsets.UTF_8);
+        return new String(cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(all, 12), Arrays.copyOfRange(all, 12, all.length)),
+                StandardCharsets.UTF_8);
     }
 
     public boolean isEncrypted(String string) {
@@ -56,7 +54,7 @@ public class HostEncryption implements SecretEncryptionService {
             cipher.init(mode, key, new GCMParameterSpec(128, iv));
             return cipher.doFinal(input);
         } catch (GeneralSecurityException ex) {
-            throw new IllegalArgumentException("Cannot " + (mode == Cipher.ENCRYPT_MODE ? "encrypt" : "decrypt"), ex);
+            throw new IllegalArgumentException("Cannot encrypt or decrypt", ex);
         }
     }
 }

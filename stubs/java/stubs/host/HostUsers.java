@@ -46,15 +46,7 @@ public class HostUsers implements UserManager, LoginUriProvider {
             return null;
         }
         String name = pair.substring(0, colon);
-        return new UserProfile() {
-            public UserKey getUserKey() {
-                return new UserKey(name);
-            }
-
-            public String getUsername() {
-                return name;
-            }
-        };
+        return HostData.bean(UserProfile.class, "UserKey", new UserKey(name), "Username", name);
     }
 
     public boolean isSystemAdmin(UserKey userKey) {

@@ -35,7 +35,8 @@ public class BuildLoggerImpl implements BuildLogger {
     }
 
     public String addRemoteErrorLogEntry(LogEntry entry, boolean needToPersistOnTarget, boolean addedAfterLogSpoolClosed) {
-        return addErrorLogEntry(entry);
+        // the host keeps one log, which already holds the local entry
+        return entry.getUnstyledLog();
     }
 
     public LogMutatorStack getMutatorStack() {
