@@ -9,7 +9,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.google.gson.JsonObject;
+
 import stubs.host.BambooHost;
+import stubs.stores.GsmStore;
+import stubs.stores.StandInServer;
 
 /**
  * One stand-in Bamboo host per JVM on free ports, and plain HTTP calls to it as a seed user.
@@ -67,6 +71,35 @@ public final class TestHost {
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /** A source DTO of the type, named name, filled from its stand-in store's seed. */
+    public static JsonObject source(String type, String name) {
+        JsonObject seed = StandInServer.seed(type);
+        JsonObject dto = new JsonObject();
+        dto.addProperty("type", type);
+        dto.addProperty("name", name);
+        // "" takes the seed's field of the same name, "=x" the seed's field x
+        String[][] fields = {
+            {"hcv", "rootUrl", "", "authPath", "approle", "engineType", "kv-v2", "enginePath", "secret", "secretPath", "bamboo",
+                "roleId", "", "secretId", ""},
+            {"akv", "tenantId", "", "vault", "smb-vault", "clientId", "", "clientSecret", ""},
+            {"asm", "region", "eu-west-1", "credentialType", "explicit", "accessKeyId", "", "secretAccessKey", ""},
+            {"gsm", "projectId", "=projectId", "credentials", ""},
+            {"cac", "rootUrl", "", "account", "myorg", "secretPath", "bamboo", "login", "", "apiKey", ""},
+            {"ocv", "regionId", "=region", "tenancyId", "", "compartmentId", "", "vaultId", "", "userId", "",
+                "privateKey", "", "privateKeyFingerprint", "=fingerprint", "privateKeyPassword", ""},
+            {"tss", "rootUrl", "", "secretPath", "\\Bamboo", "username", "", "password", ""}};
+        for (String[] row : fields) {
+            for (int i = 1; row[0].equals(type) && i < row.length; i += 2) {
+                String value = row[i].equals("rootUrl") ? host().storeUrl(type)
+                        : row[i].equals("credentials") ? ((GsmStore) host().store(type)).keyFile()
+                        : row[i + 1].isEmpty() ? seed.get(row[i]).getAsString()
+                        : row[i + 1].startsWith("=") ? seed.get(row[i + 1].substring(1)).getAsString() : row[i + 1];
+                dto.addProperty(row[i], value);
+            }
+        }
+        return dto;
     }
 
     /** Status, body and Location header of an HTTP answer. */

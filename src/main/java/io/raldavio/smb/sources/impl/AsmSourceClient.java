@@ -21,6 +21,7 @@ import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.awscore.exception.AwsServiceException;
+import software.amazon.awssdk.http.apache5.Apache5HttpClient;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient;
 
@@ -46,12 +47,15 @@ public class AsmSourceClient extends SdkSourceClient<SecretsManagerClient> {
     @Override
     protected SecretsManagerClient open(Source source) {
         AsmSource asm = (AsmSource) source;
+        Duration timeout = Duration.ofMillis(timeoutMillis());
+        // the HTTP client is named, not looked up: the service loader does not see the plugin's classes
         return SecretsManagerClient.builder()
+                .httpClientBuilder(Apache5HttpClient.builder().connectionTimeout(timeout).socketTimeout(timeout))
                 .region(Region.of(asm.region))
                 .credentialsProvider(AwsCredentialType.IMPLICIT.getKey().equals(asm.credentialType)
                         ? DefaultCredentialsProvider.builder().build()
                         : StaticCredentialsProvider.create(AwsBasicCredentials.create(asm.accessKeyId, asm.secretAccessKey)))
-                .overrideConfiguration(config -> config.apiCallTimeout(Duration.ofMillis(timeoutMillis())))
+                .overrideConfiguration(config -> config.apiCallTimeout(timeout))
                 .build();
     }
 
