@@ -9,8 +9,6 @@ import io.raldavio.smb.models.domain.source.AkvSource;
 import io.raldavio.smb.models.domain.source.Source;
 import io.raldavio.smb.models.external.RestResponse;
 import io.raldavio.smb.services.RestClient;
-import io.raldavio.smb.services.Serializer;
-import io.raldavio.smb.sources.SourceClient;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,46 +21,36 @@ import org.springframework.beans.factory.annotation.Autowired;
  * a version.
  */
 @BambooComponent("akvSourceClient")
-public class AkvSourceClient implements SourceClient {
+public class AkvSourceClient extends RestSourceClient {
     private static final String API_VERSION = "?api-version=7.4";
 
-    private final RestClient restClient;
-    private final Serializer serializer;
-
     @Autowired
-    public AkvSourceClient(RestClient restClient, Serializer serializer) {
-        this.restClient = restClient;
-        this.serializer = serializer;
+    public AkvSourceClient(RestClient restClient) {
+        super(restClient);
     }
 
     @Override
-    public ConnectionHealth getConnectionHealth(Source source) {
+    protected ConnectionHealth checkHealth(Source source) {
         AkvSource akv = (AkvSource) source;
         RestResponse token = signIn(akv);
-        RestResponse response = !token.isSuccess() ? token
-                : restClient.get(vaultUrl(akv) + "/secrets" + API_VERSION + "&maxresults=1", token.content);
-        return new ConnectionHealth(response.isSuccess(),
-                response.isSuccess() ? null : StoreAnswers.reason(serializer, response));
+        return health(!token.isSuccess() ? token
+                : restClient.get(vaultUrl(akv) + "/secrets" + API_VERSION + "&maxresults=1", token.content));
     }
 
     @Override
-    public void fetchSecrets(Source source, Set<SecretVariable> secretVariables) {
+    protected void fetch(Source source, Set<SecretVariable> secretVariables) {
         AkvSource akv = (AkvSource) source;
         RestResponse token = signIn(akv);
+        if (!signedIn(source, token, secretVariables)) {
+            return;
+        }
         for (SecretVariable variable : secretVariables) {
-            String url = vaultUrl(akv) + "/secrets/" + StoreAnswers.segment(variable.getKey());
-            if (!Strings.isNullOrEmpty(variable.getDiscriminator())) {
-                url += "/" + StoreAnswers.segment(variable.getDiscriminator());
-            }
-            RestResponse response = token.isSuccess() ? restClient.get(url + API_VERSION, token.content) : token;
-            if (!response.isSuccess()) {
-                variable.setError(StoreAnswers.reason(serializer, response));
-                continue;
-            }
-            try {
-                variable.setResolved(StoreAnswers.json(serializer, response).get("value").getAsString());
-            } catch (RuntimeException ex) {
-                variable.setError(StoreAnswers.UNREADABLE);
+            RestResponse response = restClient.get(join(vaultUrl(akv), "secrets", encode(variable.getKey()),
+                    encode(variable.getDiscriminator())) + API_VERSION, token.content);
+            if (response.isSuccess()) {
+                variable.setResolved(json(response.content).get("value").getAsString());
+            } else {
+                variable.setError(reason(response));
             }
         }
     }
@@ -74,8 +62,7 @@ public class AkvSourceClient implements SourceClient {
         form.put("client_secret", Strings.nullToEmpty(akv.clientSecret));
         form.put("scope", "https://vault.azure.net/.default");
         String loginUrl = System.getProperty("io.raldavio.smb.akv.loginUrl", "https://login.microsoftonline.com");
-        return StoreAnswers.bearer(serializer, restClient.postFormUrlEncoded(
-                loginUrl + "/" + StoreAnswers.segment(akv.tenantId) + "/oauth2/v2.0/token", form, null));
+        return bearer(restClient.postFormUrlEncoded(join(loginUrl, encode(akv.tenantId), "oauth2/v2.0/token"), form, null));
     }
 
     private static String vaultUrl(AkvSource akv) {

@@ -12,7 +12,6 @@ import io.raldavio.smb.models.external.RestResponse;
 import io.raldavio.smb.models.external.google.GcpServiceAccountKey;
 import io.raldavio.smb.services.RestClient;
 import io.raldavio.smb.services.Serializer;
-import io.raldavio.smb.sources.SourceClient;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -30,48 +29,40 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Secret Manager REST API; the discriminator is a version, else the latest.
  */
 @BambooComponent("gsmSourceClient")
-public class GsmSourceClient implements SourceClient {
+public class GsmSourceClient extends RestSourceClient {
     private static final Base64.Encoder BASE64URL = Base64.getUrlEncoder().withoutPadding();
 
-    private final RestClient restClient;
     private final Serializer serializer;
 
     @Autowired
     public GsmSourceClient(RestClient restClient, Serializer serializer) {
-        this.restClient = restClient;
+        super(restClient);
         this.serializer = serializer;
     }
 
     @Override
-    public ConnectionHealth getConnectionHealth(Source source) {
+    protected ConnectionHealth checkHealth(Source source) {
         GsmSource gsm = (GsmSource) source;
         RestResponse token = signIn(gsm);
-        RestResponse response = !token.isSuccess() ? token
-                : restClient.get(projectUrl(gsm) + "/secrets?pageSize=1", token.content);
-        return new ConnectionHealth(response.isSuccess(),
-                response.isSuccess() ? null : StoreAnswers.reason(serializer, response));
+        return health(!token.isSuccess() ? token : restClient.get(projectUrl(gsm) + "/secrets?pageSize=1", token.content));
     }
 
     @Override
-    public void fetchSecrets(Source source, Set<SecretVariable> secretVariables) {
+    protected void fetch(Source source, Set<SecretVariable> secretVariables) {
         GsmSource gsm = (GsmSource) source;
         RestResponse token = signIn(gsm);
+        if (!signedIn(source, token, secretVariables)) {
+            return;
+        }
         for (SecretVariable variable : secretVariables) {
-            String version = Strings.isNullOrEmpty(variable.getDiscriminator())
-                    ? "latest" : variable.getDiscriminator();
-            String url = projectUrl(gsm) + "/secrets/" + StoreAnswers.segment(variable.getKey())
-                    + "/versions/" + StoreAnswers.segment(version) + ":access";
-            RestResponse response = token.isSuccess() ? restClient.get(url, token.content) : token;
-            if (!response.isSuccess()) {
-                variable.setError(StoreAnswers.reason(serializer, response));
-                continue;
-            }
-            try {
-                JsonObject payload = StoreAnswers.json(serializer, response).getAsJsonObject("payload");
-                byte[] data = Base64.getDecoder().decode(payload.get("data").getAsString());
-                variable.setResolved(new String(data, StandardCharsets.UTF_8));
-            } catch (RuntimeException ex) {
-                variable.setError(StoreAnswers.UNREADABLE);
+            String version = Strings.isNullOrEmpty(variable.getDiscriminator()) ? "latest" : variable.getDiscriminator();
+            RestResponse response = restClient.get(projectUrl(gsm) + "/secrets/" + encode(variable.getKey())
+                    + "/versions/" + encode(version) + ":access", token.content);
+            if (response.isSuccess()) {
+                String data = json(response.content).getAsJsonObject("payload").get("data").getAsString();
+                variable.setResolved(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+            } else {
+                variable.setError(reason(response));
             }
         }
     }
@@ -86,7 +77,7 @@ public class GsmSourceClient implements SourceClient {
         } catch (Exception ex) {
             return RestResponse.failure("Invalid service account key: " + ex.getClass().getSimpleName());
         }
-        return StoreAnswers.bearer(serializer, restClient.postFormUrlEncoded(key.tokenUri, form, null));
+        return bearer(restClient.postFormUrlEncoded(key.tokenUri, form, null));
     }
 
     /**
@@ -117,6 +108,6 @@ public class GsmSourceClient implements SourceClient {
 
     private static String projectUrl(GsmSource gsm) {
         return System.getProperty("io.raldavio.smb.gsm.apiUrl", "https://secretmanager.googleapis.com")
-                + "/v1/projects/" + StoreAnswers.segment(gsm.projectId);
+                + "/v1/projects/" + encode(gsm.projectId);
     }
 }

@@ -87,6 +87,12 @@ abstract class RestSourceClient implements SourceClient {
         return text.isEmpty() ? "HTTP " + response.statusCode : text;
     }
 
+    /** A successful answer carrying "Bearer " and the access_token of a token answer, or the failure as it came. */
+    static RestResponse bearer(RestResponse tokenResponse) {
+        return !tokenResponse.isSuccess() ? tokenResponse
+                : RestResponse.success("Bearer " + json(tokenResponse.content).get("access_token").getAsString());
+    }
+
     /** Healthy on success, else the store's error text. */
     static ConnectionHealth health(RestResponse response) {
         return new ConnectionHealth(response.isSuccess(), response.isSuccess() ? null : reason(response));
