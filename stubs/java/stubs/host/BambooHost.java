@@ -144,6 +144,7 @@ public final class BambooHost {
             }
         }
         handler.addServlet(new ServletHolder(new RunServlet()), "/host/*");
+        handler.addServlet(new ServletHolder(new LoginServlet()), "/userlogin!doDefault.action");
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         connector.setPort(port);
@@ -247,6 +248,24 @@ public final class BambooHost {
             answer.add("log", new Gson().toJsonTree(run.log));
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().write(answer.toString());
+        }
+    }
+
+    /** Bamboo's login page: asks the browser for Basic credentials, then links back to os_destination. */
+    private final class LoginServlet extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            UserProfile user = users.getRemoteUser(request);
+            if (user == null) {
+                response.setHeader("WWW-Authenticate", "Basic realm=\"Bamboo\"");
+                response.sendError(401, "Sign in to Bamboo");
+                return;
+            }
+            String destination = request.getParameter("os_destination");
+            response.setContentType("text/html;charset=utf-8");
+            response.getWriter().write("<p>Signed in as " + user.getUsername() + ".</p>"
+                    + (destination == null || !destination.startsWith(url) ? ""
+                    : "<p><a href=\"" + destination.replace("\"", "%22") + "\">Continue</a></p>"));
         }
     }
 
