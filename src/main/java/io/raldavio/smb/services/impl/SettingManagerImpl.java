@@ -41,6 +41,7 @@ public class SettingManagerImpl implements SettingManager {
 
     @Override
     public List<FieldErrorDto> validate(List<SettingDto> settingDtos) {
+        // the global settings are created on their first read, so the ids they get are known here
         getGlobalSettings();
         final List<FieldErrorDto> errors = new ArrayList<>();
         for (SettingDto dto : settingDtos) {
