@@ -41,9 +41,7 @@ public class TssSourceClient extends RestSourceClient {
         fields.put("grant_type", "password");
         fields.put("username", Strings.nullToEmpty(tss.username));
         fields.put("password", Strings.nullToEmpty(tss.password));
-        RestResponse token = restClient.postFormUrlEncoded(join(tss.rootUrl, "oauth2/token"), fields, null);
-        return !token.isSuccess() ? token
-                : RestResponse.success("Bearer " + json(token.content).get("access_token").getAsString());
+        return bearer(restClient.postFormUrlEncoded(join(tss.rootUrl, "oauth2/token"), fields, null));
     }
 
     @Override
