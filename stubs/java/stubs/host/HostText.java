@@ -16,7 +16,7 @@ import java.util.ResourceBundle;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 
-/** A missing key resolves to itself; templates come from the classpath, public fields readable. */
+/** A missing key resolves to itself; templates come from the classpath, read through methods and getters only. */
 public class HostText implements I18nResolver, TemplateRenderer {
     private final ResourceBundle bundle;
     private final VelocityEngine velocity;
@@ -26,8 +26,6 @@ public class HostText implements I18nResolver, TemplateRenderer {
         Properties properties = new Properties();
         properties.setProperty("resource.loaders", "class");
         properties.setProperty("resource.loader.class.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        properties.setProperty("introspector.uberspect.class", "org.apache.velocity.util.introspection.UberspectImpl,"
-                + "org.apache.velocity.util.introspection.UberspectPublicFields");
         velocity = new VelocityEngine(properties);
         velocity.init();
     }

@@ -72,10 +72,15 @@ class AdminJobsTest {
     }
 
     @Test
-    void addRejectsEmptyNameAndBadUrl() {
+    void addRejectsEmptyNameBadUrlAndUnloadableKey() {
         TestHost.Answer answer = call("POST", API + "/source", "admin", hcv("", "not a url").toString());
         assertEquals(400, answer.status);
         assertTrue(answer.body.contains("\"field\":\"name\"") && answer.body.contains("\"field\":\"rootUrl\""), answer.body);
+        JsonObject ocv = TestHost.source("ocv", "adm-ocv");
+        ocv.addProperty("privateKeyPassword", "nope");
+        answer = call("POST", API + "/source", "admin", ocv.toString());
+        assertEquals(400, answer.status, answer.body);
+        assertTrue(answer.body.contains("\"field\":\"privateKey\""), answer.body);
     }
 
     @Test
@@ -151,6 +156,7 @@ class AdminJobsTest {
         assertEquals(200, call("PUT", API + "/setting", "admin", String.format(put, 30)).status);
         assertEquals(30, host().bean(SettingManager.class).connectionTimeoutInSec());
         assertEquals(200, call("PUT", API + "/setting", "admin", String.format(put, 10)).status);
+        assertEquals(404, call("PUT", API + "/setting", "admin", "[{\"id\":99,\"value\":5}]").status);
     }
 
     @Test
@@ -158,7 +164,8 @@ class AdminJobsTest {
         add("adm-page");
         TestHost.Answer admin = call("GET", "/plugins/servlet/smb/source", "admin", null);
         assertEquals(200, admin.status);
-        assertTrue(admin.body.contains("adm-page") && admin.body.contains("smb-license"), admin.body);
+        assertTrue(admin.body.contains("<td>adm-page</td><td>HashiCorp Vault</td>") && admin.body.contains("smb-license"), admin.body);
+        assertFalse(admin.body.contains("$"), admin.body);
         TestHost.Answer user = call("GET", "/plugins/servlet/smb/source", "user", null);
         assertEquals(302, user.status);
         assertTrue(user.location.contains("/userlogin!doDefault.action?os_destination="), user.location);

@@ -9,8 +9,8 @@ import software.amazon.awssdk.regions.RegionMetadata;
  * An AWS region offered on the admin page; ordered by name.
  */
 public class AwsRegionDto implements Comparable<AwsRegionDto> {
-    public String id;
-    public String name;
+    private final String id;
+    private final String name;
 
     /**
      * The name is the region's description, or its id when the SDK has no metadata for it.
@@ -19,6 +19,16 @@ public class AwsRegionDto implements Comparable<AwsRegionDto> {
         RegionMetadata metadata = region.metadata();
         this.id = region.id();
         this.name = metadata == null ? region.id() : metadata.description();
+    }
+
+    /** The region id the form sends. */
+    public String getId() {
+        return id;
+    }
+
+    /** The name the form shows. */
+    public String getName() {
+        return name;
     }
 
     @Override

@@ -8,12 +8,22 @@ import org.jetbrains.annotations.NotNull;
  * A HashiCorp Vault engine type offered on the admin page; ordered by name.
  */
 public class HcvEngineTypeDto implements Comparable<HcvEngineTypeDto> {
-    public String key;
-    public String name;
+    private final String key;
+    private final String name;
 
     public HcvEngineTypeDto(HashiEngineType type) {
         this.key = type.getKey();
         this.name = type.toString();
+    }
+
+    /** The key the form sends. */
+    public String getKey() {
+        return key;
+    }
+
+    /** The name the form shows. */
+    public String getName() {
+        return name;
     }
 
     @Override

@@ -4,9 +4,14 @@ package io.raldavio.smb.models.dto;
  * The licence state shown on the admin page.
  */
 public class LicenseDto {
-    public boolean isValid;
+    private final boolean isValid;
 
     public LicenseDto(boolean isValid) {
         this.isValid = isValid;
+    }
+
+    /** Whether the licence is valid. */
+    public boolean isValid() {
+        return isValid;
     }
 }

@@ -394,7 +394,7 @@ public class MvcValidatorImpl implements MvcValidator {
                     // Built only to prove that the PEM key can be loaded, with the password if
                     // there is one; the supplier object is then dropped.
                     new PEMFileRSAPrivateKeySupplier(privateKeyStream, passphraseCharacters);
-                } catch (PEMFileRSAPrivateKeySupplier.PEMFileRSAPrivateKeySupplierException ex) {
+                } catch (Exception ex) {
                     errors.add(new FieldErrorDto("privateKey", translator.get("error.private_key_invalid")));
                 }
             }

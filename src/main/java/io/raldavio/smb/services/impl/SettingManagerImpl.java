@@ -45,11 +45,11 @@ public class SettingManagerImpl implements SettingManager {
         getGlobalSettings();
         final List<FieldErrorDto> errors = new ArrayList<>();
         for (SettingDto dto : settingDtos) {
-            final Setting setting = settingRepository.exists(dto.id) ? settingRepository.get(dto.id) : null;
-            if (setting == null) {
-                errors.add(new FieldErrorDto(String.valueOf(dto.id), translator.get("error.setting_unknown", dto.id)));
+            // an unknown id is left to the caller, which answers it as not found
+            if (!settingRepository.exists(dto.id)) {
                 continue;
             }
+            final Setting setting = settingRepository.get(dto.id);
             final String field = setting.getName();
             final String display = translator.get("setting." + field);
             final String value = dto.value == null ? null : dto.value.toString().trim();

@@ -47,9 +47,9 @@ class SettingManagerImplTest {
         int timeout = settings.get(1).getId();
 
         List<String> messages = new ArrayList<>();
-        manager.validate(Arrays.asList(dto(99, "true"), dto(failBuild, "maybe"), dto(timeout, "ten"),
+        manager.validate(Arrays.asList(dto(99, "x"), dto(failBuild, "maybe"), dto(timeout, "ten"),
                 dto(timeout, "0"), dto(timeout, 61))).forEach(e -> messages.add(e.message));
-        assertEquals(Arrays.asList("error.setting_unknown", "error.setting_type", "error.setting_type",
+        assertEquals(Arrays.asList("error.setting_type", "error.setting_type",
                 "error.setting_range", "error.setting_range"), messages);
 
         assertTrue(manager.validate(Arrays.asList(dto(failBuild, "false"), dto(timeout, "1"), dto(timeout, 60))).isEmpty());

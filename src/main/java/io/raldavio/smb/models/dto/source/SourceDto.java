@@ -18,4 +18,14 @@ public class SourceDto {
     public String webhookTriggerType;
     public boolean isConnectionTest;
     public boolean withCredentials;
+
+    /** The name the admin page shows. */
+    public String getName() {
+        return name;
+    }
+
+    /** The type's name the admin page shows. */
+    public String getTypeName() {
+        return typeName;
+    }
 }

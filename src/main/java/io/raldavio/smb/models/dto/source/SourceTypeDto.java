@@ -6,11 +6,21 @@ import io.raldavio.smb.models.domain.source.SourceType;
  * A source type offered on the admin page.
  */
 public class SourceTypeDto {
-    public String key;
-    public String name;
+    private final String key;
+    private final String name;
 
     public SourceTypeDto(SourceType type) {
         this.key = type.getKey();
         this.name = type.toString();
+    }
+
+    /** The key the form sends. */
+    public String getKey() {
+        return key;
+    }
+
+    /** The name the form shows. */
+    public String getName() {
+        return name;
     }
 }
