@@ -14,7 +14,6 @@ import com.atlassian.bamboo.deployments.execution.events.DeploymentFinishedEvent
 import com.atlassian.bamboo.deployments.plugins.PreDeploymentQueuedAction;
 import com.atlassian.bamboo.deployments.projects.DeploymentProject;
 import com.atlassian.bamboo.deployments.results.DeploymentResult;
-import com.atlassian.bamboo.deployments.versions.DeploymentVersion;
 import com.atlassian.bamboo.event.BuildFinishedEvent;
 import com.atlassian.bamboo.plan.PlanKeys;
 import com.atlassian.bamboo.plan.PlanResultKey;
@@ -71,8 +70,7 @@ public class HostRuns implements BuildLoggerManager {
             throw new IllegalArgumentException("No job " + jobKey);
         }
         PlanResultKey key = PlanKeys.getPlanResultKey(job.getPlanKey(), counter.incrementAndGet());
-        BuildContext context = bean(BuildContext.class, "PlanKey", jobKey, "TypedPlanKey", job.getPlanKey(),
-                "PlanName", job.getName(), "ProjectName", job.getProject().getName(), "BuildNumber", key.getBuildNumber(),
+        BuildContext context = bean(BuildContext.class, "PlanKey", jobKey, "BuildNumber", key.getBuildNumber(),
                 "PlanResultKey", key, "ResultKey", key, "ErrorCollection", new SimpleErrorCollection(),
                 "VariableContext", variables(data.variables.get(jobKey), VariableType.PLAN, vars), "CurrentResult", result());
         BuildLogger logger = getLogger(key);
@@ -96,11 +94,9 @@ public class HostRuns implements BuildLoggerManager {
         }
         DeploymentProject project = data.getDeploymentProject(env.getDeploymentProjectId());
         long id = counter.incrementAndGet();
-        DeploymentVersion version = bean(DeploymentVersion.class, "Id", id, "Name", "release-" + id);
         ResultKey key = () -> environmentKey + "-" + id;
         DeploymentContext context = bean(DeploymentContext.class, "DeploymentProjectId", project.getId(),
-                "EnvironmentId", env.getId(), "DeploymentProjectName", project.getName(), "EnvironmentName", env.getName(),
-                "DeploymentVersion", version, "ResultKey", key, "ErrorCollection", new SimpleErrorCollection(),
+                "EnvironmentId", env.getId(), "ResultKey", key, "ErrorCollection", new SimpleErrorCollection(),
                 "VariableContext", variables(data.variables.get(environmentKey), VariableType.ENVIRONMENT, vars),
                 "CurrentResult", result());
         BuildLogger logger = getLogger(key);
@@ -114,8 +110,8 @@ public class HostRuns implements BuildLoggerManager {
         BuildRun run = task(context, logger);
         CurrentResult result = context.getCurrentResult();
         data.results.put(id, bean(DeploymentResult.class, "Id", id, "DeploymentState", result.getBuildState(),
-                "Environment", env, "EnvironmentId", env.getId(), "DeploymentVersion", version,
-                "DeploymentVersionName", version.getName(), "CustomData", result.getCustomBuildData()));
+                "Environment", env, "EnvironmentId", env.getId(),
+                "DeploymentVersionName", "release-" + id, "CustomData", result.getCustomBuildData()));
         events.publish(new DeploymentFinishedEvent(id));
         return run;
     }

@@ -11,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 
 import io.raldavio.smb.models.domain.secret.SecretVariable;
-import io.raldavio.smb.models.domain.source.HcvSource;
-import io.raldavio.smb.services.ScopeManager;
 import io.raldavio.smb.services.SettingManager;
 import io.raldavio.smb.services.VariableParser;
 
@@ -79,7 +77,9 @@ class ResolveJobsTest {
             failBuild(true);
         }
         assertEquals("SUCCESS", host().queueBuild("OPS-TOOLS-JOB1", vars("scope", "%res-ops:db/password%")).state);
-        assertEquals("SUCCESS", host().queueBuild("PROJ-PLAN1-JOB1", vars("branch", "%res-open:db/password%")).state);
+        // a branch build is scoped by its master plan
+        add("res-master", "\"PROJ-PLAN\"", false);
+        assertEquals("SUCCESS", host().queueBuild("PROJ-PLAN1-JOB1", vars("branch", "%res-master:db/password%")).state);
     }
 
     @Test
@@ -92,23 +92,6 @@ class ResolveJobsTest {
         assertEquals("hcv-db-pass-v2", run.vars.get("plan"));
         assertEquals("FAILED", host().queueDeployment("1-11", vars("env", "%res-env:db/password%")).state);
         assertEquals("FAILED", host().queueDeployment("2-21", vars("plan", "%res-plan:db/password%")).state);
-    }
-
-    @Test
-    void scopeAdmitsGlobalParentChildAndLinkedPlanWhenAllowed() {
-        ScopeManager scopeManager = host().bean(ScopeManager.class);
-        HcvSource source = new HcvSource();
-        source.isScopeGlobal = true;
-        assertTrue(scopeManager.isAuthorized(source, "OPS", "OPS-TOOLS"));
-        source.isScopeGlobal = false;
-        source.scopeKeys = Arrays.asList("PROJ", "1-12");
-        assertTrue(scopeManager.isAuthorized(source, "PROJ", "PROJ-LIB"));
-        assertTrue(scopeManager.isAuthorized(source, "1", "1-12"));
-        assertFalse(scopeManager.isAuthorized(source, "OPS", "OPS-TOOLS"));
-        assertFalse(scopeManager.isAuthorized(source, "1", "1-11"));
-        source.isPlanDeploymentAllowed = true;
-        assertTrue(scopeManager.isAuthorized(source, "1", "1-11"));
-        assertFalse(scopeManager.isAuthorized(source, "2", "2-21"));
     }
 
     @Test

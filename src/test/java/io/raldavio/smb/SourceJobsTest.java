@@ -26,6 +26,9 @@ import stubs.host.BuildRun;
 class SourceJobsTest {
     private static final String API = "/rest/smb/1.0/source";
     private static final String[] TYPES = {"hcv", "akv", "asm", "gsm", "cac", "ocv", "tss"};
+    /** What each store answers to a wrong credential, as the connection test hands it on. */
+    private static final String[] REFUSALS = {"invalid role or secret ID", "AADSTS7000215: Invalid client secret",
+        "signature we calculated does not match", "Invalid JWT Signature.", "HTTP 401", "401 NotAuthenticated", "invalid_grant"};
 
     /** A credential that each store refuses. */
     private static JsonObject wrong(String type) throws Exception {
@@ -57,7 +60,7 @@ class SourceJobsTest {
             refused.addProperty("isConnectionTest", true);
             TestHost.Answer answer = call("POST", API, "admin", refused.toString());
             assertEquals(406, answer.status, type);
-            assertTrue(!answer.body.isEmpty(), type);
+            assertTrue(answer.body.contains(REFUSALS[Arrays.asList(TYPES).indexOf(type)]), type + ": " + answer.body);
             assertEquals(stored, host().bean(SourceRepository.class).getAllNames(null).size(), type);
 
             dto.addProperty("isConnectionTest", false);

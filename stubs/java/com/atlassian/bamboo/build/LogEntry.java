@@ -2,14 +2,9 @@
 package com.atlassian.bamboo.build;
 
 import java.io.Serializable;
-import java.util.Date;
 
 public interface LogEntry extends Serializable {
-    String getLog();
-
     String getUnstyledLog();
-
-    Date getDate();
 
     /** A new entry like this one with its text replaced. */
     LogEntry cloneAndMutate(String newUnstyledLog);

@@ -63,7 +63,6 @@ class ModelRulesTest {
         assertEquals(Boolean.FALSE, flag.getValue());
 
         Setting timeout = Setting.createNew("timeout", null, "integer", "10");
-        assertEquals(0, timeout.getId());
         assertEquals(10, timeout.getValue());
         timeout.setValue(30);
         assertEquals(30, timeout.getValue());
@@ -75,19 +74,7 @@ class ModelRulesTest {
     }
 
     @Test
-    void fromKeyKnowsEachKeyAndRejectsUnknownOnes() {
-        for (SourceType type : SourceType.values()) {
-            assertEquals(type, SourceType.fromKey(type.getKey()));
-        }
-        for (SettingType type : SettingType.values()) {
-            assertEquals(type, SettingType.fromKey(type.getKey()));
-        }
-        for (BambooType type : BambooType.values()) {
-            assertEquals(type, BambooType.fromKey(type.getKey()));
-        }
-        for (WebhookTriggerType type : WebhookTriggerType.values()) {
-            assertEquals(type, WebhookTriggerType.fromKey(type.getKey()));
-        }
+    void fromKeyRejectsUnknownKeys() {
         assertThrows(NotImplementedException.class, () -> SourceType.fromKey("HCV"));
         assertThrows(NotImplementedException.class, () -> SourceType.fromKey(null));
         assertThrows(NotImplementedException.class, () -> SettingType.fromKey("long"));

@@ -11,7 +11,6 @@ import java.util.List;
 public class BuildLoggerImpl implements BuildLogger {
     private final LogMutatorStack mutatorStack = new LogMutatorStack();
     private final List<LogEntry> buildLog = new ArrayList<>();
-    private final List<LogEntry> errorLog = new ArrayList<>();
 
     public synchronized String addBuildLogEntry(LogEntry logEntry) {
         LogEntry entry = mutatorStack.mutate(logEntry);
@@ -26,7 +25,6 @@ public class BuildLoggerImpl implements BuildLogger {
     public synchronized String addErrorLogEntry(LogEntry logEntry) {
         LogEntry entry = mutatorStack.mutateError(logEntry);
         buildLog.add(entry);
-        errorLog.add(entry);
         return entry.getUnstyledLog();
     }
 
@@ -41,14 +39,6 @@ public class BuildLoggerImpl implements BuildLogger {
 
     public LogMutatorStack getMutatorStack() {
         return mutatorStack;
-    }
-
-    public synchronized List<LogEntry> getBuildLog() {
-        return new ArrayList<>(buildLog);
-    }
-
-    public synchronized List<LogEntry> getErrorLog() {
-        return new ArrayList<>(errorLog);
     }
 
     public synchronized List<LogEntry> getLastNLogEntries(int n) {

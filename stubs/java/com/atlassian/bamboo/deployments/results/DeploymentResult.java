@@ -3,7 +3,6 @@ package com.atlassian.bamboo.deployments.results;
 
 import com.atlassian.bamboo.builder.BuildState;
 import com.atlassian.bamboo.deployments.environments.Environment;
-import com.atlassian.bamboo.deployments.versions.DeploymentVersion;
 
 import java.util.Map;
 
@@ -15,8 +14,6 @@ public interface DeploymentResult {
     Environment getEnvironment();
 
     long getEnvironmentId();
-
-    DeploymentVersion getDeploymentVersion();
 
     String getDeploymentVersionName();
 

@@ -2,12 +2,9 @@
 package com.atlassian.bamboo.utils.error;
 
 import java.io.Serializable;
-import java.util.Collection;
 
 public interface ErrorCollection extends Serializable {
     String addErrorMessage(String message);
 
     boolean hasAnyErrors();
-
-    Collection<String> getErrorMessages();
 }

@@ -2,7 +2,6 @@
 package com.atlassian.bamboo.utils.error;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class SimpleErrorCollection implements ErrorCollection {
@@ -15,9 +14,5 @@ public class SimpleErrorCollection implements ErrorCollection {
 
     public boolean hasAnyErrors() {
         return !errorMessages.isEmpty();
-    }
-
-    public Collection<String> getErrorMessages() {
-        return errorMessages;
     }
 }

@@ -81,10 +81,14 @@ public class SettingManagerImpl implements SettingManager {
         if (setting != null) {
             return setting;
         }
-        final boolean failBuild = Constants.SETTING_GLOBAL_FAIL_BUILD.equals(name);
-        return settingRepository.add(Setting.createNew(name, Constants.SETTING_SCOPE_GLOBAL,
-                (failBuild ? SettingType.BOOLEAN : SettingType.INTEGER).getKey(),
-                failBuild ? "true" : String.valueOf(Constants.DEFAULT_CONNECTION_TIMEOUT_SEC)));
+        // not stored yet: created with its default
+        if (Constants.SETTING_GLOBAL_FAIL_BUILD.equals(name)) {
+            return settingRepository.add(Setting.createNew(name, Constants.SETTING_SCOPE_GLOBAL,
+                    SettingType.BOOLEAN.getKey(), "true"));
+        } else {
+            return settingRepository.add(Setting.createNew(name, Constants.SETTING_SCOPE_GLOBAL,
+                    SettingType.INTEGER.getKey(), String.valueOf(Constants.DEFAULT_CONNECTION_TIMEOUT_SEC)));
+        }
     }
 
     private static boolean isOfType(SettingType type, String value) {

@@ -11,7 +11,6 @@ import io.raldavio.smb.services.Mapper;
 import io.raldavio.smb.services.SourceService;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,7 +36,6 @@ public class SourceServiceImpl implements SourceService {
         for (Source source : sourceRepository.getAll()) {
             dtos.add(mapper.map(source, SourceDto.class));
         }
-        Collections.sort(dtos, (a, b) -> String.valueOf(a.name).compareToIgnoreCase(String.valueOf(b.name)));
         return dtos;
     }
 

@@ -9,6 +9,7 @@ import io.raldavio.smb.models.domain.source.AkvSource;
 import io.raldavio.smb.models.domain.source.Source;
 import io.raldavio.smb.models.external.RestResponse;
 import io.raldavio.smb.services.RestClient;
+import io.raldavio.smb.utils.Utils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,8 +34,10 @@ public class AkvSourceClient extends RestSourceClient {
     protected ConnectionHealth checkHealth(Source source) {
         AkvSource akv = (AkvSource) source;
         RestResponse token = signIn(akv);
-        return health(!token.isSuccess() ? token
-                : restClient.get(vaultUrl(akv) + "/secrets" + API_VERSION + "&maxresults=1", token.content));
+        if (!token.isSuccess()) {
+            return health(token);
+        }
+        return health(restClient.get(vaultUrl(akv) + "/secrets" + API_VERSION + "&maxresults=1", token.content));
     }
 
     @Override
@@ -45,7 +48,7 @@ public class AkvSourceClient extends RestSourceClient {
             return;
         }
         for (SecretVariable variable : secretVariables) {
-            RestResponse response = restClient.get(join(vaultUrl(akv), "secrets", encode(variable.getKey()),
+            RestResponse response = restClient.get(Utils.joinPaths(vaultUrl(akv) + "/secrets/" + encode(variable.getKey()),
                     encode(variable.getDiscriminator())) + API_VERSION, token.content);
             if (response.isSuccess()) {
                 variable.setResolved(json(response.content).get("value").getAsString());
@@ -62,7 +65,8 @@ public class AkvSourceClient extends RestSourceClient {
         form.put("client_secret", Strings.nullToEmpty(akv.clientSecret));
         form.put("scope", "https://vault.azure.net/.default");
         String loginUrl = System.getProperty("io.raldavio.smb.akv.loginUrl", "https://login.microsoftonline.com");
-        return bearer(restClient.postFormUrlEncoded(join(loginUrl, encode(akv.tenantId), "oauth2/v2.0/token"), form, null));
+        String tokenUrl = Utils.joinPaths(loginUrl, encode(akv.tenantId) + "/oauth2/v2.0/token");
+        return bearer(restClient.postFormUrlEncoded(tokenUrl, form, null));
     }
 
     private static String vaultUrl(AkvSource akv) {

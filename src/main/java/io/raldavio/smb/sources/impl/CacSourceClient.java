@@ -43,7 +43,7 @@ public class CacSourceClient extends RestSourceClient {
         for (SecretVariable variable : secretVariables) {
             String id = Utils.joinPaths(cac.secretPath, variable.getKey());
             RestResponse response = restClient.get(
-                    join(cac.rootUrl, "secrets", encode(cac.account), "variable", encode(id)), header);
+                    Utils.joinPaths(cac.rootUrl, "secrets/" + encode(cac.account) + "/variable/" + encode(id)), header);
             if (response.isSuccess()) {
                 variable.setResolved(response.content);
             } else {
@@ -54,6 +54,6 @@ public class CacSourceClient extends RestSourceClient {
 
     private RestResponse authenticate(CacSource cac) {
         return restClient.postText(
-                join(cac.rootUrl, "authn", encode(cac.account), encode(cac.login), "authenticate"), cac.apiKey, null);
+                Utils.joinPaths(cac.rootUrl, "authn/" + encode(cac.account) + "/" + encode(cac.login) + "/authenticate"), cac.apiKey, null);
     }
 }

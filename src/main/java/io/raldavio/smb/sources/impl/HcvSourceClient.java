@@ -34,8 +34,11 @@ public class HcvSourceClient extends RestSourceClient {
     protected ConnectionHealth checkHealth(Source source) {
         HcvSource hcv = (HcvSource) source;
         RestResponse token = login(hcv);
-        return health(!token.isSuccess() ? token
-                : restClient.get(join(hcv.rootUrl, "v1/auth/token/lookup-self"), null, headers(hcv, token.content)));
+        if (!token.isSuccess()) {
+            return health(token);
+        }
+        return health(restClient.get(Utils.joinPaths(hcv.rootUrl, "v1/auth/token/lookup-self"), null,
+                headers(hcv, token.content)));
     }
 
     @Override
@@ -46,21 +49,31 @@ public class HcvSourceClient extends RestSourceClient {
             return;
         }
         boolean isKvV1 = Constants.HASHI_ENGINE_TYPE_KV_V1.equals(hcv.engineType);
-        Map<String, RestResponse> responses = new HashMap<>();
+        String engineUrl = Utils.joinPaths(hcv.rootUrl, "v1/" + hcv.enginePath);
         for (SecretVariable variable : secretVariables) {
             String path = Utils.joinPaths(hcv.secretPath, variable.getKeyStem());
             String version = variable.getDiscriminator();
-            String url = isKvV1 ? join(hcv.rootUrl, "v1", hcv.enginePath, path)
-                    : join(hcv.rootUrl, "v1", hcv.enginePath, "data", path)
-                        + (Strings.isNullOrEmpty(version) ? "" : "?version=" + encode(version));
-            RestResponse response = responses.computeIfAbsent(url,
-                    key -> restClient.get(key, null, headers(hcv, token.content)));
+            String url;
+            if (isKvV1) {
+                url = Utils.joinPaths(engineUrl, path);
+            } else {
+                url = Utils.joinPaths(engineUrl + "/data", path);
+                // KV v2: the discriminator asks for that version
+                if (!Strings.isNullOrEmpty(version)) {
+                    url += "?version=" + encode(version);
+                }
+            }
+            RestResponse response = restClient.get(url, null, headers(hcv, token.content));
             if (!response.isSuccess()) {
                 variable.setError(reason(response));
                 continue;
             }
             JsonObject data = json(response.content).getAsJsonObject("data");
-            resolve(variable, member(isKvV1 || data == null ? data : data.getAsJsonObject("data"), variable.getKeyLeaf()), path);
+            // KV v2 wraps the fields in a second "data"
+            if (!isKvV1 && data != null) {
+                data = data.getAsJsonObject("data");
+            }
+            resolve(variable, member(data, variable.getKeyLeaf()), path);
         }
     }
 
@@ -69,10 +82,12 @@ public class HcvSourceClient extends RestSourceClient {
         JsonObject body = new JsonObject();
         body.addProperty("role_id", hcv.roleId);
         body.addProperty("secret_id", hcv.secretId);
-        RestResponse login = restClient.postJson(join(hcv.rootUrl, "v1/auth", hcv.authPath, "login"), body.toString(),
-                null, headers(hcv, null));
-        return !login.isSuccess() ? login
-                : RestResponse.success(json(login.content).getAsJsonObject("auth").get("client_token").getAsString());
+        RestResponse login = restClient.postJson(Utils.joinPaths(hcv.rootUrl, "v1/auth/" + hcv.authPath + "/login"),
+                body.toString(), null, headers(hcv, null));
+        if (!login.isSuccess()) {
+            return login;
+        }
+        return RestResponse.success(json(login.content).getAsJsonObject("auth").get("client_token").getAsString());
     }
 
     private static Map<String, String> headers(HcvSource hcv, String token) {

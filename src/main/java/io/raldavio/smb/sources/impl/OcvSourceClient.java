@@ -31,7 +31,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 @BambooComponent("ocvSourceClient")
 public class OcvSourceClient extends SdkSourceClient<SecretsClient> {
-    private static final String ENDPOINT_PROPERTY = "io.raldavio.smb.ocv.endpoint";
 
     @Autowired
     public OcvSourceClient(SettingManager settingManager) {
@@ -70,8 +69,8 @@ public class OcvSourceClient extends SdkSourceClient<SecretsClient> {
 
     @Override
     protected boolean isSecretError(Exception ex) {
-        return ex instanceof BmcException && ((BmcException) ex).getStatusCode() > 0
-                && ((BmcException) ex).getStatusCode() != 401 || ex instanceof IllegalArgumentException;
+        return (ex instanceof BmcException && ((BmcException) ex).getStatusCode() > 0
+                && ((BmcException) ex).getStatusCode() != 401) || ex instanceof IllegalArgumentException;
     }
 
     @Override
@@ -85,7 +84,7 @@ public class OcvSourceClient extends SdkSourceClient<SecretsClient> {
     }
 
     private <T> T build(ClientBuilderBase<?, T> builder, OcvSource ocv) {
-        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+        String endpoint = System.getProperty("io.raldavio.smb.ocv.endpoint");
         if (!Strings.isNullOrEmpty(endpoint)) {
             builder.endpoint(endpoint);
         }

@@ -77,9 +77,12 @@ abstract class RestSourceClient implements SourceClient {
                 text = errors.toString();
             } else if (error != null && error.isJsonObject()) {
                 text = error.getAsJsonObject().get("message").getAsString();
-            } else if (body.has("error_description") || error != null || body.has("message")) {
-                text = (body.has("error_description") ? body.get("error_description")
-                        : error != null ? error : body.get("message")).getAsString();
+            } else if (body.has("error_description")) {
+                text = body.get("error_description").getAsString();
+            } else if (error != null) {
+                text = error.getAsString();
+            } else if (body.has("message")) {
+                text = body.get("message").getAsString();
             }
         } catch (RuntimeException ex) {
             // not a JSON object: the body is the text
@@ -142,17 +145,5 @@ abstract class RestSourceClient implements SourceClient {
         } catch (UnsupportedEncodingException ex) {
             throw new IllegalStateException(ex);
         }
-    }
-
-    /** Joins the non-empty parts with "/", trimming their outer slashes: ("http://h/", "v1", "", "a/") gives "http://h/v1/a". */
-    static String join(String... parts) {
-        StringJoiner path = new StringJoiner("/");
-        for (String part : parts) {
-            String trimmed = Strings.nullToEmpty(part).replaceAll("^/+|/+$", "");
-            if (!trimmed.isEmpty()) {
-                path.add(trimmed);
-            }
-        }
-        return path.toString();
     }
 }

@@ -12,7 +12,6 @@ import io.raldavio.smb.models.external.RestResponse;
 import io.raldavio.smb.services.RestClient;
 import io.raldavio.smb.utils.Utils;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +40,7 @@ public class TssSourceClient extends RestSourceClient {
         fields.put("grant_type", "password");
         fields.put("username", Strings.nullToEmpty(tss.username));
         fields.put("password", Strings.nullToEmpty(tss.password));
-        return bearer(restClient.postFormUrlEncoded(join(tss.rootUrl, "oauth2/token"), fields, null));
+        return bearer(restClient.postFormUrlEncoded(Utils.joinPaths(tss.rootUrl, "oauth2/token"), fields, null));
     }
 
     @Override
@@ -51,13 +50,12 @@ public class TssSourceClient extends RestSourceClient {
         if (!signedIn(source, bearer, secretVariables)) {
             return;
         }
-        Map<String, RestResponse> responses = new HashMap<>();
         for (SecretVariable variable : secretVariables) {
             // \folder\sub\secret
             String path = "\\" + Utils.joinPaths(tss.secretPath, variable.getKeyStem())
                     .replaceAll("[\\\\/]+", "\\\\").replaceAll("^\\\\", "");
-            String url = join(tss.rootUrl, "api/v1/secrets/0") + "?secretPath=" + encode(path);
-            RestResponse response = responses.computeIfAbsent(url, key -> restClient.get(key, bearer.content));
+            String url = Utils.joinPaths(tss.rootUrl, "api/v1/secrets/0") + "?secretPath=" + encode(path);
+            RestResponse response = restClient.get(url, bearer.content);
             if (!response.isSuccess()) {
                 variable.setError(reason(response));
                 continue;

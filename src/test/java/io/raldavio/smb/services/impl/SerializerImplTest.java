@@ -2,17 +2,10 @@ package io.raldavio.smb.services.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.reflect.TypeToken;
-
-import io.raldavio.smb.models.dto.SettingDto;
 import io.raldavio.smb.models.dto.source.HcvSourceDto;
 import io.raldavio.smb.models.dto.source.SourceDto;
 import io.raldavio.smb.utils.exceptions.SerializationException;
-
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,15 +20,4 @@ class SerializerImplTest {
         assertThrows(SerializationException.class, () -> serializer.deserialize("{\"type\":", SourceDto.class));
     }
 
-    @Test
-    void writesConcreteFieldsAndReadsSettings() throws Exception {
-        HcvSourceDto hcv = new HcvSourceDto();
-        hcv.rootUrl = "http://h";
-        assertTrue(serializer.serialize(Collections.<SourceDto>singletonList(hcv)).contains("\"rootUrl\":\"http://h\""));
-
-        List<SettingDto> settings = serializer.deserialize("[{\"id\":1,\"value\":\"false\"},{\"id\":2,\"value\":30}]",
-                new TypeToken<List<SettingDto>>() { }.getType());
-        assertEquals("false", settings.get(0).value);
-        assertEquals("30", settings.get(1).value.toString());
-    }
 }

@@ -3,25 +3,20 @@ package io.raldavio.smb.models.domain.source;
 import org.apache.commons.lang.NotImplementedException;
 
 /**
- * What finishing triggers a source's webhook; the key is the stored form and toString gives the display name.
+ * What finishing triggers a source's webhook; the key is the stored form.
  */
 public enum WebhookTriggerType {
-    BOTH("both", "Builds and deployments"),
-    BUILD("build", "Builds"),
-    DEPLOYMENT("deployment", "Deployments");
+    BOTH("both"),
+    BUILD("build"),
+    DEPLOYMENT("deployment");
 
     private final String key;
-    private final String displayName;
 
-    WebhookTriggerType(String key, String displayName) {
+    WebhookTriggerType(String key) {
         this.key = key;
-        this.displayName = displayName;
     }
 
     public String getKey() { return key; }
-
-    @Override
-    public String toString() { return displayName; }
 
     /**
      * Null and unknown keys both throw NotImplementedException.
