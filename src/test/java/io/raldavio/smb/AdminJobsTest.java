@@ -116,6 +116,9 @@ class AdminJobsTest {
         String body = "{\"id\":\"" + id + "\",\"isScopeGlobal\":false,\"isPlanDeploymentAllowed\":true,"
                 + "\"keys\":[\"PROJ\",\"PROJ-PLAN\",\"1\",\"1-11\",\"NOPE\"]}";
         assertEquals(200, call("PUT", API + "/source/" + id + "/scope", "admin", body).status);
+        JsonObject dto = hcv("adm-scope-renamed", host().storeUrl("hcv"));
+        dto.addProperty("id", id);
+        assertEquals(200, call("PUT", API + "/source/" + id, "admin", dto.toString()).status);
         JsonObject scope = get("/source/" + id + "/scope").getAsJsonObject();
         assertFalse(scope.get("isScopeGlobal").getAsBoolean());
         assertTrue(scope.get("isPlanDeploymentAllowed").getAsBoolean());

@@ -92,6 +92,9 @@ class ResolveJobsTest {
         assertEquals("hcv-db-pass-v2", run.vars.get("plan"));
         assertEquals("FAILED", host().queueDeployment("1-11", vars("env", "%res-env:db/password%")).state);
         assertEquals("FAILED", host().queueDeployment("2-21", vars("plan", "%res-plan:db/password%")).state);
+        // deployment project 3 is linked to a plan that no longer exists
+        BuildRun orphan = host().queueDeployment("3-31", vars("plan", "%res-plan:db/password%"));
+        assertTrue(orphan.log.contains("(SMB) ERROR Message  > Source res-plan is not available to 3-31"), orphan.log.toString());
     }
 
     @Test

@@ -476,6 +476,7 @@ public class SourceApiController extends BaseApiController {
             // always keeps the stored values and ignores any sent in the DTO.
             source.isScopeGlobal = originalSource.isScopeGlobal;
             source.scopeKeys = originalSource.scopeKeys;
+            source.isPlanDeploymentAllowed = originalSource.isPlanDeploymentAllowed;
             source.isWebhookEnabled = originalSource.isWebhookEnabled;
             source.webhookUrl = originalSource.webhookUrl;
             source.webhookTriggerType = originalSource.webhookTriggerType;

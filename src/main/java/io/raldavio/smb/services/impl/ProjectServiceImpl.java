@@ -126,6 +126,9 @@ public class ProjectServiceImpl implements ProjectService {
             topLevelPlanKey = null;
             final PlanKey planKey = PlanKeys.getPlanKey(key);
             ImmutablePlan plan = cachedPlanManager.getPlanByKey(planKey);
+            if (plan == null) {
+                return null;
+            }
             final PlanType planType = plan.getPlanType();
             if (planType == PlanType.JOB) {
                 // A job on a branch is first swapped for its master job, so the result names the
@@ -170,6 +173,9 @@ public class ProjectServiceImpl implements ProjectService {
         try {
             final PlanKey planKey = PlanKeys.getPlanKey(key);
             final ImmutablePlan plan = cachedPlanManager.getPlanByKey(planKey);
+            if (plan == null) {
+                return null;
+            }
             final PlanType planType = plan.getPlanType();
             if (planType == PlanType.JOB) {
                 final ImmutableJob job = (ImmutableJob) plan;

@@ -115,6 +115,10 @@ public class RestClientImpl implements RestClient {
                 return false;
             }
 
+            if (ex.getCause() instanceof HttpHostConnectException) {
+                return false;
+            }
+
             return true;
         }
     }
