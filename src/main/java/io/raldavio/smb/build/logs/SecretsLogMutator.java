@@ -5,6 +5,7 @@ import com.atlassian.bamboo.build.logger.LogMutator;
 import com.atlassian.bamboo.variable.VariableDefinitionIdentifier;
 import com.google.common.base.Strings;
 
+import io.raldavio.smb.Constants;
 import io.raldavio.smb.services.VariableParser;
 
 import java.util.List;
@@ -84,7 +85,7 @@ public class SecretsLogMutator implements LogMutator {
                         // Only the reference text from the original value is logged, never the
                         // resolved secret itself.
                         logger.debug(String.format("Substituting occurrence of secret variable: %s", originalValue));
-                        logLine = logLine.replace(variableLine, "********");
+                        logLine = logLine.replace(variableLine, Constants.SECRET_SUBSTITUTE);
                     }
                 }
             }

@@ -4,6 +4,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.google.common.base.Strings;
 
+import io.raldavio.smb.Constants;
 import io.raldavio.smb.models.common.KeyedItem;
 import io.raldavio.smb.services.MvcValidator;
 import io.raldavio.smb.services.ProjectSearchService;
@@ -74,7 +75,7 @@ public class ProjectApiController extends BaseApiController {
         }
 
         // A missing or non-positive maxResults falls back to 10, e.g. maxResults=0 or -5 gives 10.
-        final int maxResultsValue = maxResults <= 0 ? 10 : maxResults;
+        final int maxResultsValue = maxResults <= 0 ? Constants.DEFAULT_SEARCH_LIMIT : maxResults;
 
         // The same limit is passed for both count arguments.
         final List<KeyedItem> searchResults = projectSearchService.searchProjects(query, toFilter, maxResultsValue, maxResultsValue, withChildren);

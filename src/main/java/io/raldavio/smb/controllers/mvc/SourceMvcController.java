@@ -5,6 +5,7 @@ import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
+import io.raldavio.smb.Constants;
 import io.raldavio.smb.LicenseChecker;
 import io.raldavio.smb.models.dto.AwsCredentialTypeDto;
 import io.raldavio.smb.models.dto.AwsRegionDto;
@@ -132,7 +133,7 @@ public class SourceMvcController extends BaseMvcController {
 
         // The content type and charset must be set before getWriter is called, or the writer
         // ignores the charset.
-        response.setContentType("text/html;charset=utf-8");
+        response.setContentType(Constants.CONTENT_TYPE_HTML);
         renderer.render("templates/source.vm", context, response.getWriter());
     }
 }

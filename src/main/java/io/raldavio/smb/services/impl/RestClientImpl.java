@@ -8,6 +8,7 @@ import com.atlassian.sal.api.net.Response;
 import com.atlassian.sal.api.net.ResponseException;
 import com.atlassian.sal.api.net.ResponseStatusException;
 
+import io.raldavio.smb.Constants;
 import io.raldavio.smb.models.external.RestResponse;
 import io.raldavio.smb.services.RestClient;
 import io.raldavio.smb.services.SettingManager;
@@ -58,17 +59,17 @@ public class RestClientImpl implements RestClient {
 
     @Override
     public RestResponse postJson(String url, String body, String token) {
-        return postWithType("application/json; charset=utf-8", url, body, token, null);
+        return postWithType(Constants.CONTENT_TYPE_JSON, url, body, token, null);
     }
 
     @Override
     public RestResponse postJson(String url, String body, String token, Map<String, String> extraHeaders) {
-        return postWithType("application/json; charset=utf-8", url, body, token, extraHeaders);
+        return postWithType(Constants.CONTENT_TYPE_JSON, url, body, token, extraHeaders);
     }
 
     @Override
     public RestResponse postText(String url, String body, String token) {
-        return postWithType("text/plain", url, body, token, null);
+        return postWithType(Constants.CONTENT_TYPE_TEXT, url, body, token, null);
     }
 
     @Override
@@ -90,7 +91,7 @@ public class RestClientImpl implements RestClient {
         }
 
         String body = joiner.toString();
-        setCommon(request, body, "application/x-www-form-urlencoded; charset=utf-8", token, null);
+        setCommon(request, body, Constants.CONTENT_TYPE_FORM, token, null);
 
         try {
             final String responseBody = request.execute();
@@ -138,13 +139,13 @@ public class RestClientImpl implements RestClient {
     private Request setCommon(final Request request, String body, String contentType, String token, Map<String, String> extraHeaders) {
         if (body != null) {
             request.setRequestBody(body);
-            request.setHeader("Content-Type", contentType);
+            request.setHeader(Constants.HEADER_CONTENT_TYPE, contentType);
         }
 
         if (token != null) {
             // The token is used as the whole Authorization header value, so any scheme prefix must
             // already be part of it.
-            request.setHeader("Authorization", token);
+            request.setHeader(Constants.HEADER_AUTHORIZATION, token);
         }
 
         if (extraHeaders != null && !extraHeaders.isEmpty()) {

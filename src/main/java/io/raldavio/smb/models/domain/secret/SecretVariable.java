@@ -2,6 +2,8 @@ package io.raldavio.smb.models.domain.secret;
 
 import com.google.common.base.Strings;
 
+import io.raldavio.smb.Constants;
+
 /**
  * A placeholder reference to a secret held in a source, written as %source:key% or
  * %source:key:discriminator%.
@@ -50,7 +52,7 @@ public class SecretVariable {
         if (key == null || key.isEmpty()) {
             return new String[0];
         } else {
-            return key.split("/");
+            return key.split(Constants.PATH_DELIMITER);
         }
     }
 
@@ -64,7 +66,7 @@ public class SecretVariable {
         } else {
             String[] stemParts = new String[parts.length - 1];
             System.arraycopy(parts, 0, stemParts, 0, stemParts.length);
-            return String.join("/", stemParts);
+            return String.join(Constants.PATH_DELIMITER, stemParts);
         }
     }
 

@@ -1,48 +1,50 @@
 package io.raldavio.smb.models.domain.source;
 
+import io.raldavio.smb.Constants;
+
 import org.apache.commons.lang.NotImplementedException;
 
 /**
  * Kinds of secret source; the short key is the stored form and toString gives the display name.
  */
 public enum SourceType {
-    HASHICORP_VAULT("hcv") {
+    HASHICORP_VAULT(Constants.SOURCE_TYPE_HCV) {
         @Override
         public String toString() {
             return "HashiCorp Vault";
         }
     },
-    AZURE_KEYVAULT("akv") {
+    AZURE_KEYVAULT(Constants.SOURCE_TYPE_AKV) {
         @Override
         public String toString() {
             return "Azure Key Vault";
         }
     },
-    AWS_SECRETS_MANAGER("asm") {
+    AWS_SECRETS_MANAGER(Constants.SOURCE_TYPE_ASM) {
         @Override
         public String toString() {
             return "AWS Secrets Manager";
         }
     },
-    GCP_SECRET_MANAGER("gsm") {
+    GCP_SECRET_MANAGER(Constants.SOURCE_TYPE_GSM) {
         @Override
         public String toString() {
             return "GCP Secret Manager";
         }
     },
-    CYBERARK_CONJUR("cac") {
+    CYBERARK_CONJUR(Constants.SOURCE_TYPE_CAC) {
         @Override
         public String toString() {
             return "CyberArk Conjur";
         }
     },
-    ORACLE_VAULT("ocv") {
+    ORACLE_VAULT(Constants.SOURCE_TYPE_OCV) {
         @Override
         public String toString() {
             return "Oracle Cloud Vault";
         }
     },
-    THYCOTIC_SECRET_SERVER("tss") {
+    THYCOTIC_SECRET_SERVER(Constants.SOURCE_TYPE_TSS) {
         @Override
         public String toString() {
             return "Thycotic Secret Server";
@@ -69,19 +71,19 @@ public enum SourceType {
         }
 
         switch (key) {
-            case "hcv":
+            case Constants.SOURCE_TYPE_HCV:
                 return SourceType.HASHICORP_VAULT;
-            case "akv":
+            case Constants.SOURCE_TYPE_AKV:
                 return SourceType.AZURE_KEYVAULT;
-            case "asm":
+            case Constants.SOURCE_TYPE_ASM:
                 return SourceType.AWS_SECRETS_MANAGER;
-            case "gsm":
+            case Constants.SOURCE_TYPE_GSM:
                 return SourceType.GCP_SECRET_MANAGER;
-            case "cac":
+            case Constants.SOURCE_TYPE_CAC:
                 return SourceType.CYBERARK_CONJUR;
-            case "ocv":
+            case Constants.SOURCE_TYPE_OCV:
                 return SourceType.ORACLE_VAULT;
-            case "tss":
+            case Constants.SOURCE_TYPE_TSS:
                 return SourceType.THYCOTIC_SECRET_SERVER;
             default:
                 throw new NotImplementedException();
