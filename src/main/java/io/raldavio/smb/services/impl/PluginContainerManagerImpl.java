@@ -28,10 +28,9 @@ public class PluginContainerManagerImpl implements PluginContainerManager {
 		instance = this;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getComponent(String name, Class<T> requiredType) {
-		return (T) applicationContext.getBean(name, requiredType);
+		return applicationContext.getBean(name, requiredType);
 	}
 
 	@Override

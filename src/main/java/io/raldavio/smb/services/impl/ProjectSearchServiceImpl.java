@@ -46,8 +46,7 @@ public class ProjectSearchServiceImpl implements ProjectSearchService
     {
         if (filter == null)
         {
-            final String[] tmpFilter = new String[0];
-            filter = tmpFilter;
+            filter = new String[0];
         }
 
         final List<String> safeFilter = Arrays.asList(filter);

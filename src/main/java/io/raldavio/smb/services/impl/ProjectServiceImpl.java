@@ -119,11 +119,10 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public KeyedItemParent getBuildByKey(final String key) {
-        PlanKey topLevelPlanKey;
+        PlanKey topLevelPlanKey = null;
         final ImmutablePlan topLevelPlan;
 
         try {
-            topLevelPlanKey = null;
             final PlanKey planKey = PlanKeys.getPlanKey(key);
             ImmutablePlan plan = cachedPlanManager.getPlanByKey(planKey);
             if (plan == null) {

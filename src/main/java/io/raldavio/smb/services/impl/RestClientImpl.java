@@ -190,21 +190,15 @@ public class RestClientImpl implements RestClient {
         }
 
         if (ex.getCause() instanceof UnknownHostException) {
-            final UnknownHostException unknownHostException = (UnknownHostException) ex.getCause();
-            final String message = unknownHostException.getMessage();
-            return RestResponse.failure(message);
+            return RestResponse.failure(ex.getCause().getMessage());
         }
 
         if (ex.getCause() instanceof SocketTimeoutException) {
-            final SocketTimeoutException socketTimeoutException = (SocketTimeoutException) ex.getCause();
-            final String message = socketTimeoutException.getMessage();
-            return RestResponse.failure(message);
+            return RestResponse.failure(ex.getCause().getMessage());
         }
 
         if (ex.getCause() instanceof HttpHostConnectException) {
-            final HttpHostConnectException httpHostConnectException = (HttpHostConnectException) ex.getCause();
-            final String message = httpHostConnectException.getMessage();
-            return RestResponse.failure(message);
+            return RestResponse.failure(ex.getCause().getMessage());
         }
 
         final String message = ex.getMessage();
