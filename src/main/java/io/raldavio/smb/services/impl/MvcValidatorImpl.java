@@ -68,8 +68,8 @@ public class MvcValidatorImpl implements MvcValidator {
 
     @Override
     public boolean isSystemAdmin(UserManager userManager, HttpServletRequest request) {
-        UserProfile username = userManager.getRemoteUser(request);
-        return username != null && userManager.isSystemAdmin(username.getUserKey());
+        UserProfile userProfile = userManager.getRemoteUser(request);
+        return userProfile != null && userManager.isSystemAdmin(userProfile.getUserKey());
     }
 
     @Override
