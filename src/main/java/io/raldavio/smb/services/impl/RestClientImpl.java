@@ -108,20 +108,17 @@ public class RestClientImpl implements RestClient {
             request.execute();
             return true;
         } catch (ResponseException ex) {
-            if (ex.getCause() instanceof UnknownHostException) {
-                return false;
-            }
-
-            if (ex.getCause() instanceof SocketTimeoutException) {
-                return false;
-            }
-
-            if (ex.getCause() instanceof HttpHostConnectException) {
-                return false;
-            }
-
-            return true;
+            return !isConnectionFailure(ex.getCause());
         }
+    }
+
+    /**
+     * An unknown host, a timeout or a refused connection: the host could not be reached at all.
+     */
+    private static boolean isConnectionFailure(Throwable cause) {
+        return cause instanceof UnknownHostException
+                || cause instanceof SocketTimeoutException
+                || cause instanceof HttpHostConnectException;
     }
 
     private RestResponse postWithType(String type, String url, String body, String token, Map<String, String> extraHeaders) {
@@ -189,15 +186,7 @@ public class RestClientImpl implements RestClient {
             return RestResponse.failure(content, statusCode);
         }
 
-        if (ex.getCause() instanceof UnknownHostException) {
-            return RestResponse.failure(ex.getCause().getMessage());
-        }
-
-        if (ex.getCause() instanceof SocketTimeoutException) {
-            return RestResponse.failure(ex.getCause().getMessage());
-        }
-
-        if (ex.getCause() instanceof HttpHostConnectException) {
+        if (isConnectionFailure(ex.getCause())) {
             return RestResponse.failure(ex.getCause().getMessage());
         }
 
